@@ -1,0 +1,3 @@
+package com.velrilor.loveapp.ui
+
+const val SENT_EVENT_KEY = "sent_event"

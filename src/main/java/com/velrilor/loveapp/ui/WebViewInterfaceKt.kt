@@ -1,0 +1,3 @@
+package com.velrilor.loveapp.ui
+
+const val LOG_TAG = "hlweflwlf"
