@@ -30,6 +30,9 @@ import com.velrilor.loveapp.ui.view.VisualMediaResponseObserver
 import com.yandex.metrica.YandexMetrica
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlin.concurrent.thread
 
 class MainActivity : AppCompatActivity() {
 
@@ -260,6 +263,33 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
+    private fun toVisualMediaResponse(uri: Uri?): VisualMediaResponse =
+        if (uri != null) VisualMediaResponse.Set(uri) else VisualMediaResponse.Error()
+
+    /**
+     * Makes one request to [BASE_URL] and tells whether an HTTP answer came back. The request runs
+     * on a worker thread, as Android forbids network on the main thread, and this call waits for it.
+     */
+    private fun oneShotInternetRequest(): Boolean {
+        var answered = false
+        thread {
+            answered = try {
+                val connection = URL(BASE_URL).openConnection() as HttpURLConnection
+                connection.connectTimeout = INTERNET_REQUEST_TIMEOUT_MILLIS
+                connection.readTimeout = INTERNET_REQUEST_TIMEOUT_MILLIS
+                try {
+                    connection.responseCode
+                    true
+                } finally {
+                    connection.disconnect()
+                }
+            } catch (e: Exception) {
+                false
+            }
+        }.join()
+        return answered
+    }
+
     private fun handleFileUpload() {
         val preferences = getSharedPreferences("prefs", MODE_PRIVATE)
         // Only the presence of "UPLOADED" matters, not its value. It lives in "prefs", a separate
@@ -432,5 +462,7 @@ class MainActivity : AppCompatActivity() {
          * 24 * 60 * 60 * 1000 = 86,400,000.
          */
         const val MILLIS_IN_24_HOURS = 86400000L
+
+        private const val INTERNET_REQUEST_TIMEOUT_MILLIS = 5000
     }
 }

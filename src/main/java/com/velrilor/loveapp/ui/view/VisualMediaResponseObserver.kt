@@ -3,7 +3,7 @@ package com.velrilor.loveapp.ui.view
 /**
  * [VisualMediaResponseObserver] is notified when a visual media response has been set.
  */
-interface VisualMediaResponseObserver {
+fun interface VisualMediaResponseObserver {
 
     /**
      * May receive any subtype, including NotSet and Error, not only a picked Uri.
