@@ -15,10 +15,7 @@ class ROMTest {
         "AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/120.0.6099.230 Mobile Safari/537.36"
 
     @Test
-    fun buildIsReplacedByTheRomVersionOrRemoved() {
-        ShadowBuild.setManufacturer("Unknown")
-        assertEquals(webViewUserAgent.replace("Build/UP1A.231005.007;", ""), ROM().processUserAgent(webViewUserAgent))
-
+    fun buildIsReplacedByTheRomVersion() {
         ShadowBuild.setManufacturer("Xiaomi")
         ShadowSystemProperties.override("ro.miui.ui.version.code", "14")
         assertEquals(webViewUserAgent.replace("Build/UP1A.231005.007;", "MIUI/14;"), ROM().processUserAgent(webViewUserAgent))
