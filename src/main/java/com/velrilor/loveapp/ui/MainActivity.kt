@@ -193,8 +193,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun clearCache() {
         // list returns null when the directory cannot be read, hence the empty-array fallback.
+        // The file of a capture in progress stays: the camera has yet to write into it.
         val files = cacheDir.list { _, name ->
-            name.endsWith("png")
+            name.endsWith("png") && name != takePictureHolderInput?.lastPathSegment
         } ?: arrayOf()
 
         if (files.isNotEmpty()) {
@@ -215,10 +216,11 @@ class MainActivity : AppCompatActivity() {
         binding.webView.settings.userAgentString = userAgentModified
 
         val referrerDataSent = sp.getString(REFERRER_DATA_SENT_KEY, "")
-        // With a stored referrer the page loads at once with no query. The referrer lookup below
-        // still runs, so loadApp can run twice in one launch.
+        // With a stored referrer the page loads at once with no query, and the referrer is not
+        // looked up again.
         if (!referrerDataSent.isNullOrBlank()) {
             loadApp("")
+            return
         }
         val referrerClient = InstallReferrerClient.newBuilder(this).build()
         referrerClient.startConnection(object : InstallReferrerStateListener {

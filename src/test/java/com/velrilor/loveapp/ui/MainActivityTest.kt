@@ -166,8 +166,13 @@ class MainActivityTest {
         assertEquals("utm_source=ads&utm_medium=cpc", sp.getString("referrer_data_sent", null))
         assertEquals(1, requests)
 
-        // Later launches load at once, before the service answers.
-        assertEquals("${BASE_URL}?", Robolectric.buildActivity(MainActivity::class.java).create().get().loadedUrl())
+        // Later launches load at once, before the service answers, and ask it no more.
+        val laterLaunch = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertEquals("${BASE_URL}?", laterLaunch.get().loadedUrl())
+        laterLaunch.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("${BASE_URL}?", laterLaunch.get().loadedUrl())
+        assertEquals(1, requests)
     }
 
     @Test
@@ -211,8 +216,7 @@ class MainActivityTest {
         }
         assertTrue(CookieManager.getInstance().acceptCookie())
 
-        val link = "https://elsewhere.example/page"
-        val request = object : WebResourceRequest {
+        fun request(link: String) = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(link)
             override fun isForMainFrame() = true
             override fun isRedirect() = false
@@ -220,7 +224,19 @@ class MainActivityTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request))
+        val link = "https://elsewhere.example/page"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(link)))
+        assertEquals(link, shadowOf(webView).lastLoadedUrl)
+
+        // Other schemes go to the app that handles them; the page stays.
+        shadowOf(app).clearNextStartedActivities()
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request("tel:+15550100")))
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("tel:+15550100"), dial.action to dial.data)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
+            request("intent://open#Intent;scheme=market;package=com.android.vending;end")))
+        val store = shadowOf(app).nextStartedActivity
+        assertEquals("market://open" to "com.android.vending", store.dataString to store.`package`)
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
     }
 
@@ -316,6 +332,13 @@ class MainActivityTest {
         assertTrue(output.lastPathSegment!!.endsWith(".png"))
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
         assertArrayEquals(arrayOf(output), granted.files)
+
+        // Once granted, the camera starts from the sheet, and closing the sheet keeps its file.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.chooseFile().first.click(R.id.btnCamera)
+        val direct = shadowOf(activity).nextStartedActivityForResult.intent
+            .getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertTrue(File(activity.cacheDir, direct.lastPathSegment!!).exists())
     }
 
     @Test
