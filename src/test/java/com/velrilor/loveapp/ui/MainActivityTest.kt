@@ -207,7 +207,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun webViewIsSetUpAndKeepsEveryLinkInside() {
+    fun webViewIsSetUpKeepingWebLinksInsideAndOthersInTheirApps() {
         val webView = launch().webView
         with(webView.settings) {
             assertTrue(javaScriptEnabled && domStorageEnabled && allowFileAccess && allowContentAccess)
