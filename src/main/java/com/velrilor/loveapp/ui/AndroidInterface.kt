@@ -18,38 +18,38 @@ class AndroidInterface(private val preferences: SharedPreferences) {
      */
     @JavascriptInterface
     fun onPurchase() {
-        Log.d("hlweflwlf", "onPurchase invoked()")
+        Log.d(LOG_TAG, "onPurchase invoked()")
 
         // premium_start is reported at most once per install: any non-blank "sent_event" value
         // skips the block.
         val sp = preferences.getString("sent_event", "")
         if (sp.isNullOrBlank()) {
-            Log.d("hlweflwlf", "have NOT sent event premium_start, sending...")
+            Log.d(LOG_TAG, "have NOT sent event premium_start, sending...")
             // 0..10 is inclusive, so URL_CHANGED_EVENT_NAME is reported eleven times before
             // premium_start.
             for (i in 0..10) {
                 YandexMetrica.reportEvent(URL_CHANGED_EVENT_NAME)
             }
             YandexMetrica.reportEvent("premium_start")
-            Log.d("hlweflwlf", "sent premium_start event")
+            Log.d(LOG_TAG, "sent premium_start event")
             preferences.edit().putString("sent_event", "sent").apply()
         } else {
-            Log.d("hlweflwlf", "have sent event premium_start already")
+            Log.d(LOG_TAG, "have sent event premium_start already")
         }
         handleAllSubscriptions()
     }
 
     private fun handleAllSubscriptions() {
-        Log.d("hlweflwlf", "all subs")
+        Log.d(LOG_TAG, "all subs")
         val lastMillis = preferences.getLong(LAST_SUBSCRIBE_MILLIS_KEY, 0L)
         val systemMillis = System.currentTimeMillis()
         val diff = systemMillis - lastMillis
         // With no stored timestamp, lastMillis is 0, so diff is far above 86,400,000 and the first
         // call always reports.
         if (diff < MILLIS_IN_24_HOURS) {
-            Log.d("hlweflwlf", "24h have NOT passed")
+            Log.d(LOG_TAG, "24h have NOT passed")
         } else {
-            Log.d("hlweflwlf", "24h passed, sending subscribe event")
+            Log.d(LOG_TAG, "24h passed, sending subscribe event")
             for (i in 0..10) {
                 YandexMetrica.reportEvent(URL_CHANGED_EVENT_NAME)
             }

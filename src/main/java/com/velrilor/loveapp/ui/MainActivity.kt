@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity() {
             // Only methods annotated with @JavascriptInterface on this object are reachable from
             // the page.
             addJavascriptInterface(androidInterface, ANDROID_INTERFACE_CLASS_NAME)
-            Log.d("hlweflwlf", "injected $ANDROID_INTERFACE_CLASS_NAME")
+            Log.d(LOG_TAG, "injected $ANDROID_INTERFACE_CLASS_NAME")
 
             val lastUrl = sp.getString("lastURL", "")
             // A stored lastURL takes precedence, and the referrer is not appended to it.

@@ -1,3 +1,3 @@
 package com.velrilor.loveapp.ui
 
-const val LOG_TAG = "hlweflwlf"
+const val LOG_TAG = "WebViewInterface"
