@@ -22,8 +22,8 @@ class AndroidInterface(private val preferences: SharedPreferences) {
 
         // premium_start is reported at most once per install: any non-blank "sent_event" value
         // skips the block.
-        val sp = preferences.getString("sent_event", "")
-        if (sp.isNullOrBlank()) {
+        val sent = preferences.getString(SENT_EVENT_KEY, "")
+        if (sent.isNullOrBlank()) {
             Log.d(LOG_TAG, "have NOT sent event premium_start, sending...")
             // 0..10 is inclusive, so URL_CHANGED_EVENT_NAME is reported eleven times before
             // premium_start.
@@ -32,7 +32,7 @@ class AndroidInterface(private val preferences: SharedPreferences) {
             }
             YandexMetrica.reportEvent("premium_start")
             Log.d(LOG_TAG, "sent premium_start event")
-            preferences.edit().putString("sent_event", "sent").apply()
+            preferences.edit().putString(SENT_EVENT_KEY, "sent").apply()
         } else {
             Log.d(LOG_TAG, "have sent event premium_start already")
         }
