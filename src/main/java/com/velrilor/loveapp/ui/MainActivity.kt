@@ -141,7 +141,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handleFirstLaunch() {
-        val sp = getSharedPreferences("sp", MODE_PRIVATE)
         val isSent = sp.getString(APP_FIRST_LAUNCH_KEY, "")
         if (isSent.isNullOrBlank()) {
             // 0..10 is inclusive: eleven url_changed events precede open_app.
@@ -185,8 +184,7 @@ class MainActivity : AppCompatActivity() {
                 // followed by a bare "?".
                 loadUrl("$BASE_URL?${referrer}")
             } else {
-                val url = sp.getString("lastURL", "")!!
-                loadUrl(url)
+                loadUrl(lastUrl)
             }
         }
     }
@@ -302,8 +300,7 @@ class MainActivity : AppCompatActivity() {
                 YandexMetrica.reportEvent(URL_CHANGED_EVENT_NAME)
             }
             YandexMetrica.reportEvent(FILE_UPLOAD_EVENT_NAME)
-            val editablePrefs = getSharedPreferences("prefs", MODE_PRIVATE)
-            val e = editablePrefs.edit()
+            val e = preferences.edit()
             e.putBoolean("UPLOADED", true)
             e.apply()
         }
