@@ -13,11 +13,8 @@ object YandexMetrica {
 
     const val LOG_TAG = "AppMetrica"
 
-    private var config: YandexMetricaConfig? = null
-
     @JvmStatic
     fun activate(context: Context, config: YandexMetricaConfig) {
-        this.config = config
         Log.i(LOG_TAG, "activated for ${context.packageName}")
     }
 
